@@ -70,7 +70,7 @@ public class NBFILoader {
 		if (Arrays.stream(args).anyMatch(value -> "S".equals(value))) {
 			try {
 				URLClassLoader child = new URLClassLoader(new URL[] { new File(JAR).toURI().toURL() },
-						(URLClassLoader) ClassLoader.getSystemClassLoader());
+						ClassLoader.getSystemClassLoader());
 				Class<?> cls = child.loadClass("nbfi.NbfiConsole");
 				cls.getDeclaredMethod("Start", String[].class).invoke(cls.newInstance(), new Object[] { args });
 			} catch (Exception ex) {
