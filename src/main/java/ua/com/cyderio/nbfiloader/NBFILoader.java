@@ -21,9 +21,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -77,11 +80,12 @@ public class NBFILoader {
 				ex.printStackTrace();
 			}
 		} else {
-			String arg = String.join(" ", args);
-			String execCommand = String.format("java %s -jar %s %s",
-					String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments()), JAR, arg);
-			LOGGER.info(String.format("Запускаю програму (%s).", execCommand));
-			Runtime.getRuntime().exec(execCommand);
+			List<String> execCommand = new ArrayList<>(Arrays.asList("java"));
+			execCommand.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+			execCommand.addAll(Arrays.asList("-jar", JAR));
+			execCommand.addAll(Arrays.asList(args));
+			LOGGER.info(String.format("Запускаю програму (%s).", String.join(" ", execCommand)));
+			new ProcessBuilder(execCommand).inheritIO().start();
 		}
 	}
 
@@ -143,19 +147,21 @@ public class NBFILoader {
 			return;
 		}
 
-		Files.walk(Paths.get(sourceDirectoryLocation)).forEach(source -> {
-			if (!source.endsWith("nbfi.jar")) {
-				Path destination = Paths.get(destinationDirectoryLocation,
-						source.toString().substring(sourceDirectoryLocation.length()));
-				if (!(destination.toFile().exists() && destination.toFile().isDirectory())) {
-					try {
-						Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);
-					} catch (IOException e) {
-						LOGGER.debug(String.format(String.format("Файл - %s \n%s", source, e)));
+		try (Stream<Path> sources = Files.walk(Paths.get(sourceDirectoryLocation))) {
+			sources.forEach(source -> {
+				if (!source.endsWith("nbfi.jar")) {
+					Path destination = Paths.get(destinationDirectoryLocation,
+							source.toString().substring(sourceDirectoryLocation.length()));
+					if (!(destination.toFile().exists() && destination.toFile().isDirectory())) {
+						try {
+							Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);
+						} catch (IOException e) {
+							LOGGER.error(String.format(String.format("Файл - %s \n%s", source, e)));
+						}
 					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	private static NbfiVersion CheckUpdates(String product, String branch) {
@@ -276,8 +282,8 @@ public class NBFILoader {
 	}
 
 	private static boolean VerifyingMD5(InputStream stream, String md5) {
-		try {
-			return ((md5 != null) ? DigestUtils.md5Hex(stream).toUpperCase().equals(md5.toUpperCase()) : false);
+		try (InputStream in = stream) {
+			return ((md5 != null) ? DigestUtils.md5Hex(in).toUpperCase().equals(md5.toUpperCase()) : false);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -310,7 +316,7 @@ public class NBFILoader {
 				if (entry.isDirectory()) {
 					File directory = resolveEntry(versionDirectory, entry.getName());
 					if (!directory.exists()) {
-						directory.mkdir();
+						directory.mkdirs();
 					}
 					continue;
 				}
@@ -319,7 +325,9 @@ public class NBFILoader {
 				size = entry.getSize();
 				LOGGER.debug(String.format("Файл: %s \t Розмiр: %d ", name, size));
 
-				try (FileOutputStream fout = new FileOutputStream(resolveEntry(versionDirectory, name))) {
+				File target = resolveEntry(versionDirectory, name);
+				target.getParentFile().mkdirs();
+				try (FileOutputStream fout = new FileOutputStream(target)) {
 					while ((count = zin.read(buffer)) != -1) {
 						baos.write(buffer, 0, count);
 						bytes = baos.toByteArray();
