@@ -156,7 +156,7 @@ public class NBFILoader {
 						try {
 							Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);
 						} catch (IOException e) {
-							LOGGER.error(String.format(String.format("Файл - %s \n%s", source, e)));
+							LOGGER.error(String.format("Файл - %s \n%s", source, e));
 						}
 					}
 				}
