@@ -236,8 +236,6 @@ public class NBFILoader {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
-				@SuppressWarnings("unused")
-				int size = 0;
 				byte[] bytes;
 
 				while ((count = zin.read(buffer)) != -1) {
@@ -245,7 +243,6 @@ public class NBFILoader {
 					bytes = baos.toByteArray();
 					fout.write(bytes);
 					baos.reset();
-					size += count;
 				}
 				fout.flush();
 				fout.close();
