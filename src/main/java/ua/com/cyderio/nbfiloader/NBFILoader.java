@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -233,16 +232,11 @@ public class NBFILoader {
 		LOGGER.info(String.format("Розпочинаємо закачувати файл %s\n", fileName));
 		try (InputStream zin = StreamFromURL(new URL(product.getUrl()))) {
 			try (FileOutputStream fout = new FileOutputStream(UPDATE_DIRECTORY + fileName)) {
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
-				byte[] bytes;
 
 				while ((count = zin.read(buffer)) != -1) {
-					baos.write(buffer, 0, count);
-					bytes = baos.toByteArray();
-					fout.write(bytes);
-					baos.reset();
+					fout.write(buffer, 0, count);
 				}
 				fout.flush();
 				fout.close();
@@ -303,12 +297,10 @@ public class NBFILoader {
 		}
 
 		try (ZipInputStream zin = new ZipInputStream(stream, Charset.forName("CP866"))) {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count;
 			ZipEntry entry;
 			long size = 0;
-			byte[] bytes;
 			while ((entry = zin.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
 					File directory = resolveEntry(versionDirectory, entry.getName());
@@ -326,10 +318,7 @@ public class NBFILoader {
 				target.getParentFile().mkdirs();
 				try (FileOutputStream fout = new FileOutputStream(target)) {
 					while ((count = zin.read(buffer)) != -1) {
-						baos.write(buffer, 0, count);
-						bytes = baos.toByteArray();
-						fout.write(bytes);
-						baos.reset();
+						fout.write(buffer, 0, count);
 					}
 					fout.flush();
 					zin.closeEntry();
