@@ -363,7 +363,7 @@ public class NBFILoader {
 
 			int responseCode = con.getResponseCode();
 
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new Exception(String.format("Помилка запиту. Код помилки %s.", responseCode));
 			}
 
